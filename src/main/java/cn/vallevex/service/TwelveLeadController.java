@@ -48,7 +48,7 @@ public class TwelveLeadController {
      */
     @GetMapping
     public String list() {
-        return get(zollConfig.getTwelveLeadUrl(), null);
+        return get(zollConfig.getTwelveLeadUrl(), new HashMap<>());
     }
 
     /**
@@ -57,7 +57,7 @@ public class TwelveLeadController {
     @GetMapping("/{id}")
     public String finById(@PathVariable String id) {
         // The ID is appended directly to the base URL, so that URL must end with its separator.
-        return get(zollConfig.getTwelveLeadUrl()+id, null);
+        return get(zollConfig.getTwelveLeadUrl()+id, new HashMap<>());
     }
 
     private String get(String url, HashMap<String, Object> paramMap){
