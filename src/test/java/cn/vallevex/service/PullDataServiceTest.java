@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
@@ -60,7 +61,7 @@ class PullDataServiceTest {
     void nullListenerIsAllowed() {
         assertDoesNotThrow(() -> {
             try (BufferedReader in = Files.newBufferedReader(Paths.get(CASE_FILE))) {
-                new PullDataService(null, new ZollConfig(), null).parseJsonStream(new java.util.Date(), in);
+                new PullDataService(null, new ZollConfig(), null).parseJsonStream(new Date(), in);
             }
         });
     }
