@@ -6,6 +6,7 @@ import cn.vallevex.config.ThreadPoolTaskExecutorConfig;
 import cn.vallevex.config.ZollConfig;
 import cn.vallevex.domain.DeviceEventListener;
 
+import java.io.IOException;
 import java.util.Date;
 import java.util.concurrent.ScheduledFuture;
 
@@ -29,6 +30,10 @@ public class CascadedServer {
 
     private ScheduledFuture<?> scheduledFuture;
 
+    private ThreadPoolTaskScheduler taskScheduler;
+
+    private CloseableHttpClient httpClient;
+
     private volatile boolean enable = false;
 
     private PullDataService pullDataService;
@@ -49,7 +54,7 @@ public class CascadedServer {
     public CascadedServer(ZollConfig config, DeviceEventListener deviceEventListener) {
         this.config = config;
         // One HTTP client is shared by the data pull and the 12-lead REST calls.
-        CloseableHttpClient httpClient = new HttpClientConfig().httpClient();
+        httpClient = new HttpClientConfig().httpClient();
         this.pullDataService = new PullDataService(httpClient, config, deviceEventListener);
         this.twelveLeadController = new TwelveLeadController(config, new RestTemplateConfig(httpClient).restTemplate());
     }
@@ -70,10 +75,19 @@ public class CascadedServer {
      * 停止
      */
     public void shutdown() {
-        // This cancels the repeating task and interrupts a running pull. The enable flag is not
-        // reset, so calling start() again afterwards does not reschedule.
+        // This cancels the repeating task, interrupts a running pull, stops the scheduler's thread
+        // and closes the HTTP client. The enable flag is not reset, so calling start() again
+        // afterwards does not reschedule.
         if (scheduledFuture != null) {
             scheduledFuture.cancel(true);
+        }
+        if (taskScheduler != null) {
+            taskScheduler.shutdown();
+        }
+        try {
+            httpClient.close();
+        } catch (IOException e) {
+            log.error("{}", e.getMessage(), e);
         }
     }
 
@@ -97,7 +111,7 @@ public class CascadedServer {
     private void startupEventBroker() {
         // Each start builds its own scheduler, which must be initialized before schedule() is
         // called.
-        ThreadPoolTaskScheduler taskScheduler = new ThreadPoolTaskScheduler();
+        taskScheduler = new ThreadPoolTaskScheduler();
         initThreadPoolTaskScheduler(taskScheduler);
         scheduledFuture = taskScheduler.schedule(new Runnable() {
             @Override

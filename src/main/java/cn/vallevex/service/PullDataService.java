@@ -288,11 +288,15 @@ public class PullDataService {
                             }
                             jsonReader.endObject();
                         }
+                        jsonReader.endArray();
+                        jsonReader.endObject();
                     }
+                    jsonReader.endArray();
                 } else if ("@SchemaVersion".equals(fullDisclosureKey)) {
                     jsonReader.readInteger();
                 }
             }
+            jsonReader.endObject();
         }
         log.info("latestCaseRecordTime:{},totalCount:{},trendCount:{}", latestCaseRecordTime, totalCount, trendCount);
     }

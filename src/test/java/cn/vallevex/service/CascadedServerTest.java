@@ -5,7 +5,9 @@ import org.junit.jupiter.api.Test;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class CascadedServerTest {
@@ -16,8 +18,10 @@ class CascadedServerTest {
         config.setFilePath(PullDataServiceTest.CASE_FILE);
         config.setCron("* * * * * ?");
         List<String> events = new CopyOnWriteArrayList<>();
+        AtomicReference<Thread> pullThread = new AtomicReference<>();
         CascadedServer server = new CascadedServer(config, event -> {
             events.add(event);
+            pullThread.set(Thread.currentThread());
             if (events.size() == 1) {
                 throw new IllegalStateException("the first run fails");
             }
@@ -34,5 +38,7 @@ class CascadedServerTest {
         events.clear();
         Thread.sleep(2000);
         assertTrue(events.isEmpty(), "nothing is pulled after shutdown");
+        pullThread.get().join(2000);
+        assertFalse(pullThread.get().isAlive(), "the scheduler's thread ends at shutdown");
     }
 }
