@@ -102,7 +102,7 @@ public class CascadedServer {
      * @param id 12导联ID
      */
     public String findTwelveLeadById(String id) {
-        return twelveLeadController.finById(id);
+        return twelveLeadController.findById(id);
     }
 
     /**

@@ -55,7 +55,7 @@ public class TwelveLeadController {
      * @param id 12导联ID
      */
     @GetMapping("/{id}")
-    public String finById(@PathVariable String id) {
+    public String findById(@PathVariable String id) {
         // The ID is appended directly to the base URL, so that URL must end with its separator.
         return get(zollConfig.getTwelveLeadUrl()+id, new HashMap<>());
     }
