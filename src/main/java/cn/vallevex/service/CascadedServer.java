@@ -23,9 +23,6 @@ import org.springframework.scheduling.support.CronTrigger;
  */
 public class CascadedServer {
 
-    /**
-     * Exceptions from a pull are caught here so the next run is still scheduled.
-     */
     private static final Logger log = LoggerFactory.getLogger(CascadedServer.class);
 
     private ScheduledFuture<?> scheduledFuture;

@@ -20,10 +20,6 @@ import org.springframework.web.client.RestTemplate;
 @RequestMapping("/TwelveLead")
 public class TwelveLeadController {
 
-    /**
-     * Used by Spring with field injection through the no-arg constructor, and built by hand
-     * through the two-argument one.
-     */
     private static final Logger log = LoggerFactory.getLogger(TwelveLeadController.class);
     
     @Autowired
@@ -32,6 +28,10 @@ public class TwelveLeadController {
     @Autowired
     private RestTemplate restTemplate;
 
+    /**
+     * Used by Spring with field injection through the no-arg constructor, and built by hand
+     * through the two-argument one.
+     */
     public TwelveLeadController() {
 	}
     
